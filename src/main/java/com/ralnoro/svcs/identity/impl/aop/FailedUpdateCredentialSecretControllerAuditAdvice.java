@@ -27,7 +27,7 @@ public class FailedUpdateCredentialSecretControllerAuditAdvice {
 			String message) {
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 		String user = authentication == null ? null : authentication.getName();
-		LOG.warning("AUDIT updateCredentialSecret FAILED: user=" + user + " " + type.name().toLowerCase()
+		LOG.warning("AUDIT updateCredentialSecret FAILED: by=" + user + " " + type.name().toLowerCase()
 				+ "=" + identityId + " domain=" + domainId + " reason=" + message);
 	}
 }

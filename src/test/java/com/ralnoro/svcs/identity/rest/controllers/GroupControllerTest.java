@@ -11,17 +11,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.Test;
-import org.springframework.http.HttpMethod;
-import org.springframework.test.web.servlet.ResultActions;
 
 /**
  * Groups, their members and memberships, and the administrator rule for changes.
  */
 public class GroupControllerTest extends WebTestSupport {
-
-	private ResultActions send(HttpMethod method, String path, String user, String type, String body) throws Exception {
-		return mvc.perform(call(method, path, user).contentType(type).content(body));
-	}
 
 	@Test
 	public void administratorCreatesReadsUpdatesAndDeletesAGroup() throws Exception {

@@ -17,6 +17,7 @@ import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -70,5 +71,21 @@ public abstract class WebTestSupport {
 					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 		}
 		return request;
+	}
+
+	/**
+	 * Sends a request with a body.
+	 *
+	 * @param method HTTP method
+	 * @param path path under /identities/rest
+	 * @param user user signed in
+	 * @param type media type of the body
+	 * @param body the body
+	 * @return the result
+	 * @throws Exception if the request cannot be sent
+	 */
+	protected ResultActions send(HttpMethod method, String path, String user, String type, String body)
+			throws Exception {
+		return mvc.perform(call(method, path, user).contentType(type).content(body));
 	}
 }
