@@ -15,7 +15,6 @@ public class Link {
 	private final String method;
 	private final String rel;
 	private final String href;
-	private final String uri;
 	private String type;
 
 	/**
@@ -28,7 +27,6 @@ public class Link {
 	public Link(String method, String rel, String uri) {
 		this.method = method;
 		this.rel = rel;
-		this.uri = uri;
 		String base = ApplicationBaseUrl.getUrl();
 		this.href = base == null ? uri : base + uri;
 	}
@@ -52,13 +50,6 @@ public class Link {
 	 */
 	public String getHref() {
 		return href;
-	}
-
-	/**
-	 * @return the path relative to the application base URL
-	 */
-	public String getUri() {
-		return uri;
 	}
 
 	/**

@@ -246,7 +246,8 @@ public class IdentityServiceImpl implements IdentityService, IdentityInformation
 	public synchronized void addMembership(Group group, Identity member)
 			throws IdentityNotFoundException, InvalidPermissionException, IllegalOperationException {
 		checkAdministrator();
-		List<Identity> list = members.get(findGroup(group.getId()).getId());
+		findGroup(group.getId());
+		List<Identity> list = members.get(group.getId());
 		if (member instanceof Group && (same(member, group) || contains(member.getId(), group))) {
 			throw new IllegalOperationException("Group " + member.getId() + " cannot be a member of group "
 					+ group.getId() + ": a group cannot contain itself.", 0);
@@ -263,7 +264,8 @@ public class IdentityServiceImpl implements IdentityService, IdentityInformation
 	public synchronized void removeMembership(Group group, Identity member)
 			throws IdentityNotFoundException, InvalidPermissionException {
 		checkAdministrator();
-		if (!members.get(findGroup(group.getId()).getId()).removeIf(identity -> same(identity, member))) {
+		findGroup(group.getId());
+		if (!members.get(group.getId()).removeIf(identity -> same(identity, member))) {
 			throw new IdentityNotFoundException(member.getId() + " is not a member of " + group.getId() + ".", 0);
 		}
 	}
