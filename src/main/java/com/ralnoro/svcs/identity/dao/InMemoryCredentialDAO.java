@@ -140,10 +140,8 @@ public class InMemoryCredentialDAO implements CredentialDAO {
 			throw new InvalidRequestException("No domain specified in request body.", 1000);
 		}
 		DomainData domain = storedDomain(credential.getDomain());
-		for (PasswordCredentialData held : credentials) {
-			if (held.getDomain().equals(domain.getId()) && heldBy(held, type, identityId)) {
-				throw new ItemExistsException(identityId + " holds a credential in domain " + domain.getId() + ".");
-			}
+		if (heldCredential(type, identityId, domain.getId()) != null) {
+			throw new ItemExistsException(identityId + " holds a credential in domain " + domain.getId() + ".");
 		}
 		checkUserName(domain, type, identityId, credential.getUserName());
 		PasswordCredentialData created = copy(credential);
@@ -198,12 +196,21 @@ public class InMemoryCredentialDAO implements CredentialDAO {
 
 	private PasswordCredentialData storedCredential(Type type, String identityId, String domainId)
 			throws ItemNotFoundException {
+		PasswordCredentialData credential = heldCredential(type, identityId, domainId);
+		if (credential == null) {
+			throw new ItemNotFoundException(Type.CREDENTIAL, identityId + " holds no credential in domain " + domainId + ".");
+		}
+		return credential;
+	}
+
+	/* The stored credential of an identity in a domain, or null. */
+	private PasswordCredentialData heldCredential(Type type, String identityId, String domainId) {
 		for (PasswordCredentialData credential : credentials) {
 			if (credential.getDomain().equals(domainId) && heldBy(credential, type, identityId)) {
 				return credential;
 			}
 		}
-		throw new ItemNotFoundException(Type.CREDENTIAL, identityId + " holds no credential in domain " + domainId + ".");
+		return null;
 	}
 
 	/* In a domain that is not outbound, a user name belongs to one identity only. */
