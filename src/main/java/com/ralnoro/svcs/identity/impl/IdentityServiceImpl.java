@@ -247,6 +247,9 @@ public class IdentityServiceImpl implements IdentityService, IdentityInformation
 			throws IdentityNotFoundException, InvalidPermissionException, IllegalOperationException {
 		checkAdministrator();
 		findGroup(group.getId());
+		if (!(member instanceof Group ? groups : users).containsKey(member.getId())) {
+			throw new IdentityNotFoundException(member.getId() + " does not exist.", 0);
+		}
 		List<Identity> list = members.get(group.getId());
 		if (member instanceof Group && (same(member, group) || contains(member.getId(), group))) {
 			throw new IllegalOperationException("Group " + member.getId() + " cannot be a member of group "

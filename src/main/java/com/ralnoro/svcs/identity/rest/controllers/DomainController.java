@@ -256,6 +256,11 @@ public class DomainController {
 			"application/vnd.sas.authentication.domain+json" })
 	@ResponseBody
 	public ResponseEntity<?> createDomain(@RequestBody DomainData data) {
+		User currentUser = identityService.getCurrentUser();
+		if (!identityAdminService.isIdentityAdministrator(currentUser)) {
+			return ErrorResponseFactory.newResponseEntity(HttpStatus.FORBIDDEN, 0,
+					"The user does not have permission to perform this action.");
+		}
 		
 		String id = data.getId();
 

@@ -346,6 +346,7 @@ public class GroupController extends AbstractController {
 				MembersCollection.COLLECTION_NAME, "application/vnd.sas.identity.group.member");
 
 		Map<String, String> params = new HashMap<>(1);
+		params.put("depth", String.valueOf(depth));
 
 		return executor.execute(template, locale, sortBy, start, limit, params);
 	}
@@ -767,7 +768,7 @@ public class GroupController extends AbstractController {
 			String linkParentGroupId = Util.encodeResourceId(parentGroupId);
 			
 			data.addLink(new Link("DELETE", "deleteMembership", 
-					"/groups/" + linkParentGroupId + "/" + MembersCollection.COLLECTION_NAME + "/" + linkMemberId));
+					"/groups/" + linkParentGroupId + "/" + MembersCollection.COLLECTION_NAME));
 			
 			if (memberIdentity instanceof User) { 
 				data.addLink(new Link("GET",

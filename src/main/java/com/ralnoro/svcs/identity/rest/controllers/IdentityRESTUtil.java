@@ -10,6 +10,8 @@ import com.ralnoro.svcs.identity.client.IdentityRuntimeException;
 import com.ralnoro.svcs.identity.client.InvalidRequestException;
 import com.ralnoro.svcs.identity.client.User;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -94,14 +96,14 @@ public class IdentityRESTUtil {
 					sb.append("&");
 					sb.append(key);
 					sb.append("=");
-					sb.append(value);
+					sb.append(URLEncoder.encode(value.toString(), StandardCharsets.UTF_8));
 				} else if (value instanceof List <?>) {
 					for (Object o : (List <?>) value) {
 						if (o != null) {
 							sb.append("&");
 							sb.append(key);
 							sb.append("=");
-							sb.append(o);
+							sb.append(URLEncoder.encode(o.toString(), StandardCharsets.UTF_8));
 						}
 					}
 				} else {
@@ -250,7 +252,7 @@ public class IdentityRESTUtil {
 				if (value instanceof String) {
 					sb.append(key);
 					sb.append("=");
-					sb.append(value);
+					sb.append(URLEncoder.encode(value.toString(), StandardCharsets.UTF_8));
 				} else if (value instanceof List <?>) {
 					List<?> objList = (List<?>) value;
 					for (int i = 0; i < objList.size(); i++) {
@@ -261,7 +263,7 @@ public class IdentityRESTUtil {
 							}
 							sb.append(key);
 							sb.append("=");
-							sb.append(o);
+							sb.append(URLEncoder.encode(o.toString(), StandardCharsets.UTF_8));
 						}
 					}
 				} else {

@@ -61,7 +61,9 @@ public class DomainControllerTest extends WebTestSupport {
 	}
 
 	@Test
-	public void onlyAdministratorsUpdateAndDeleteDomains() throws Exception {
+	public void onlyAdministratorsCreateUpdateAndDeleteDomains() throws Exception {
+		send(POST, "/domains", "alice", DOMAIN, "{\"id\":\"MAIL\"}").andExpect(status().isForbidden());
+		mvc.perform(call(HEAD, "/domains/MAIL", "bob")).andExpect(status().isNotFound());
 		send(PUT, "/domains/DB", "alice", DOMAIN, "{\"id\":\"DB\"}").andExpect(status().isForbidden());
 		send(PUT, "/domains/DB", "sasadm", DOMAIN, "{\"id\":\"WEB\"}").andExpect(status().isBadRequest());
 		send(PUT, "/domains/NOPE", "sasadm", DOMAIN, "{\"id\":\"NOPE\"}").andExpect(status().isNotFound());

@@ -10,12 +10,23 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.jayway.jsonpath.JsonPath;
+import com.ralnoro.svcs.identity.client.Group;
+import com.ralnoro.svcs.identity.client.IdentityAdminService;
+import com.ralnoro.svcs.identity.client.IdentityNotFoundException;
+
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Groups, their members and memberships, and the administrator rule for changes.
  */
 public class GroupControllerTest extends WebTestSupport {
+
+	@Autowired
+	private IdentityAdminService identityAdminService;
 
 	@Test
 	public void administratorCreatesReadsUpdatesAndDeletesAGroup() throws Exception {
@@ -79,6 +90,21 @@ public class GroupControllerTest extends WebTestSupport {
 		send(DELETE, "/groups/Sales/members", "alice", MEMBER, "{\"id\":\"bob\",\"type\":\"user\"}")
 				.andExpect(status().isForbidden());
 		mvc.perform(call(GET, "/groups/Sales/members", "bob")).andExpect(jsonPath("$.count").value(2));
+		String deleteLink = JsonPath.read(mvc.perform(call(GET, "/groups/Sales/members", "bob")).andReturn()
+				.getResponse().getContentAsString(), "$.items[1].links[0].href");
+		send(DELETE, deleteLink.substring(BASE.length()), "sasadm", MEMBER, "{\"id\":\"bob\",\"type\":\"user\"}")
+				.andExpect(status().isOk());
+	}
+
+	@Test(expected = IdentityNotFoundException.class)
+	public void onlyStoredIdentitiesBecomeMembers() throws Exception {
+		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("sasadm", null));
+		try {
+			identityAdminService.addMembership(new Group("Sales", "Sales", null, "local"),
+					new Group("Ghost", "Ghost", null, "local"));
+		} finally {
+			SecurityContextHolder.clearContext();
+		}
 	}
 
 	@Test
@@ -102,7 +128,10 @@ public class GroupControllerTest extends WebTestSupport {
 		mvc.perform(call(GET, "/groups/Sales/members?depth=2", "bob")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.items[0].id").value("Analysts"))
 				.andExpect(jsonPath("$.items[0].members[0].id").value("alice"))
-				.andExpect(jsonPath("$.items[0].members[0].links[0].href").value(BASE + "/groups/Analysts/members/alice"));
+				.andExpect(jsonPath("$.items[0].members[0].links[0].href").value(BASE + "/groups/Analysts/members"));
+		mvc.perform(call(GET, "/groups/Sales/members?depth=2&limit=1", "bob"))
+				.andExpect(jsonPath("$.links[0].href", containsString("depth=2")))
+				.andExpect(jsonPath("$.links[2].href", containsString("depth=2")));
 		mvc.perform(call(GET, "/groups/Sales/members", "bob")).andExpect(jsonPath("$.items[0].members").doesNotExist());
 		mvc.perform(call(GET, "/groups/Nope/members", "bob")).andExpect(status().isNotFound());
 	}

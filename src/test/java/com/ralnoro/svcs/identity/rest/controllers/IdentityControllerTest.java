@@ -26,6 +26,10 @@ public class IdentityControllerTest extends WebTestSupport {
 				.andExpect(jsonPath("$.links[0].rel").value("next"))
 				.andExpect(jsonPath("$.links[0].href", containsString("start=2&limit=2")))
 				.andExpect(jsonPath("$.links[1].rel").value("last"));
+		String filter = "&filter=ne%28name%2C%27a+%26b%27%29";
+		mvc.perform(call(GET, "/identities?filter=ne(name,%27a%20%26b%27)&limit=5", "bob"))
+				.andExpect(jsonPath("$.links[0].href").value(BASE + "/identities?start=5&limit=5" + filter))
+				.andExpect(jsonPath("$.links[2].href").value(BASE + "/identities?start=0&limit=5" + filter));
 	}
 
 	@Test
