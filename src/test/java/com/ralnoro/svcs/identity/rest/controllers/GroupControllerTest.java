@@ -89,9 +89,9 @@ public class GroupControllerTest extends WebTestSupport {
 		send(DELETE, "/groups/Sales/members", "sasadm", MEMBER, alice).andExpect(status().isNotFound());
 		send(DELETE, "/groups/Sales/members", "alice", MEMBER, "{\"id\":\"bob\",\"type\":\"user\"}")
 				.andExpect(status().isForbidden());
-		mvc.perform(call(GET, "/groups/Sales/members", "bob")).andExpect(jsonPath("$.count").value(2));
-		String deleteLink = JsonPath.read(mvc.perform(call(GET, "/groups/Sales/members", "bob")).andReturn()
-				.getResponse().getContentAsString(), "$.items[1].links[0].href");
+		String members = mvc.perform(call(GET, "/groups/Sales/members", "bob")).andExpect(jsonPath("$.count").value(2))
+				.andReturn().getResponse().getContentAsString();
+		String deleteLink = JsonPath.read(members, "$.items[1].links[0].href");
 		send(DELETE, deleteLink.substring(BASE.length()), "sasadm", MEMBER, "{\"id\":\"bob\",\"type\":\"user\"}")
 				.andExpect(status().isOk());
 	}
