@@ -178,10 +178,7 @@ public class IdentityServiceImpl implements IdentityService, IdentityInformation
 	@Override
 	public synchronized QueryResult<GroupMembership> getMemberships(String identityId, IdentityType identityType,
 			MembershipOptions options) throws IdentityNotFoundException {
-		Identity identity = identityType == IdentityType.USER ? users.get(identityId) : groups.get(identityId);
-		if (identity == null) {
-			throw new IdentityNotFoundException(identityId + " does not exist.", 0);
-		}
+		Identity identity = findIdentity(identityId, identityType);
 		int depth = options.isIncludeImplicit() ? options.getDepth() : 1;
 		return page(membershipsOf(identity, depth), options, GroupMembership::getGroup);
 	}
@@ -247,9 +244,7 @@ public class IdentityServiceImpl implements IdentityService, IdentityInformation
 			throws IdentityNotFoundException, InvalidPermissionException, IllegalOperationException {
 		checkAdministrator();
 		findGroup(group.getId());
-		if (!(member instanceof Group ? groups : users).containsKey(member.getId())) {
-			throw new IdentityNotFoundException(member.getId() + " does not exist.", 0);
-		}
+		findIdentity(member.getId(), member instanceof Group ? IdentityType.GROUP : IdentityType.USER);
 		List<Identity> list = members.get(group.getId());
 		if (member instanceof Group && (same(member, group) || contains(member.getId(), group))) {
 			throw new IllegalOperationException("Group " + member.getId() + " cannot be a member of group "
@@ -292,6 +287,14 @@ public class IdentityServiceImpl implements IdentityService, IdentityInformation
 	public IdentityProvider getIdentityProvider(String providerId) {
 		ProviderHolder holder = providerCache.getProvider(providerId);
 		return holder == null ? null : holder.getIdentityProvider();
+	}
+
+	private Identity findIdentity(String identityId, IdentityType identityType) throws IdentityNotFoundException {
+		Identity identity = identityType == IdentityType.USER ? users.get(identityId) : groups.get(identityId);
+		if (identity == null) {
+			throw new IdentityNotFoundException(identityId + " does not exist.", 0);
+		}
+		return identity;
 	}
 
 	private Group findGroup(String groupId) throws IdentityNotFoundException {
