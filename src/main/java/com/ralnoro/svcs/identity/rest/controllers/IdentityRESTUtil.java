@@ -9,9 +9,8 @@ import com.ralnoro.commons.rest.links.Link;
 import com.ralnoro.svcs.identity.client.IdentityRuntimeException;
 import com.ralnoro.svcs.identity.client.InvalidRequestException;
 import com.ralnoro.svcs.identity.client.User;
+import com.ralnoro.svcs.identity.rest.model.Util;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -96,14 +95,14 @@ public class IdentityRESTUtil {
 					sb.append("&");
 					sb.append(key);
 					sb.append("=");
-					sb.append(URLEncoder.encode(value.toString(), StandardCharsets.UTF_8));
+					sb.append(Util.encodeResourceId(value.toString()));
 				} else if (value instanceof List <?>) {
 					for (Object o : (List <?>) value) {
 						if (o != null) {
 							sb.append("&");
 							sb.append(key);
 							sb.append("=");
-							sb.append(URLEncoder.encode(o.toString(), StandardCharsets.UTF_8));
+							sb.append(Util.encodeResourceId(o.toString()));
 						}
 					}
 				} else {
@@ -252,7 +251,7 @@ public class IdentityRESTUtil {
 				if (value instanceof String) {
 					sb.append(key);
 					sb.append("=");
-					sb.append(URLEncoder.encode(value.toString(), StandardCharsets.UTF_8));
+					sb.append(Util.encodeResourceId(value.toString()));
 				} else if (value instanceof List <?>) {
 					List<?> objList = (List<?>) value;
 					for (int i = 0; i < objList.size(); i++) {
@@ -263,7 +262,7 @@ public class IdentityRESTUtil {
 							}
 							sb.append(key);
 							sb.append("=");
-							sb.append(URLEncoder.encode(o.toString(), StandardCharsets.UTF_8));
+							sb.append(Util.encodeResourceId(o.toString()));
 						}
 					}
 				} else {
