@@ -69,7 +69,7 @@ public class ProviderController
 	 */
 	@RequestMapping(method = RequestMethod.GET, value = "/{providerId}")
 	@ResponseBody
-	public ResponseEntity<ProviderData> getUser(
+	public ResponseEntity<ProviderData> getProvider(
 			@PathVariable String providerId) {
 		IdentityProvider provider = identityAdminService.getIdentityProvider(providerId);
 		if (provider == null) {
