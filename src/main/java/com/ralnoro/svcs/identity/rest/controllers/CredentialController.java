@@ -199,9 +199,9 @@ public class CredentialController
                     "Unable to decode resource id. " + e.getMessage());
         }
 
-        Identity owner = (Identity) ((type == CredentialDAO.Type.USER) ?
+        Identity owner = (type == CredentialDAO.Type.USER) ?
                             identityInformationService.getUser(identityId) :
-                            identityInformationService.getGroup(identityId));
+                            identityInformationService.getGroup(identityId);
 
         if(owner == null)
         {
@@ -308,9 +308,9 @@ public class CredentialController
                     "Unable to decode resource id. " + e.getMessage());
         }
 
-        Identity owner = (Identity) ((type == CredentialDAO.Type.USER) ?
+        Identity owner = (type == CredentialDAO.Type.USER) ?
                             identityInformationService.getUser(identityId) :
-                            identityInformationService.getGroup(identityId));
+                            identityInformationService.getGroup(identityId);
 
         if(owner == null)
         {
@@ -420,9 +420,9 @@ public class CredentialController
                     "Unable to decode domain id. " + e.getMessage());
         }
 
-        Identity owner = (Identity) ((type == CredentialDAO.Type.USER) ?
+        Identity owner = (type == CredentialDAO.Type.USER) ?
                             identityInformationService.getUser(identityId) :
-                            identityInformationService.getGroup(identityId));
+                            identityInformationService.getGroup(identityId);
 
         if(owner == null)
         {
@@ -531,9 +531,9 @@ public class CredentialController
         if(!domainId.equals(data.getDomain()))
             return ErrorResponseFactory.newResponseEntity(HttpStatus.BAD_REQUEST, 1000, "Invalid resource id.  The id of the resource does not match the request body.");
 
-        Identity owner = (Identity) ((type == CredentialDAO.Type.USER) ?
+        Identity owner = (type == CredentialDAO.Type.USER) ?
                 identityInformationService.getUser(identityId) :
-                identityInformationService.getGroup(identityId));
+                identityInformationService.getGroup(identityId);
 
         if(owner == null)
         {
@@ -642,9 +642,9 @@ public class CredentialController
                     "Unable to decode credential id. " + e.getMessage());
         }
 
-        Identity owner = (Identity) ((type == CredentialDAO.Type.USER) ?
+        Identity owner = (type == CredentialDAO.Type.USER) ?
                             identityInformationService.getUser(identityId) :
-                            identityInformationService.getGroup(identityId));
+                            identityInformationService.getGroup(identityId);
 
         if(owner == null)
         {
@@ -739,9 +739,9 @@ public class CredentialController
                     "Unable to decode credential id. " + e.getMessage());
         }
 
-        Identity owner = (Identity) ((type == CredentialDAO.Type.USER) ?
+        Identity owner = (type == CredentialDAO.Type.USER) ?
                             identityInformationService.getUser(identityId) :
-                            identityInformationService.getGroup(identityId));
+                            identityInformationService.getGroup(identityId);
         if(owner == null)
         {
             String errMsg = identityId + " does not exist.";
@@ -807,6 +807,6 @@ public class CredentialController
         if(type == CredentialDAO.Type.GROUP)
             return false;
 
-        return IdentityRESTUtil.areUsersSame(currentUser, (User)(Object)identity);
+        return IdentityRESTUtil.areUsersSame(currentUser, (User) identity);
     }
 }
