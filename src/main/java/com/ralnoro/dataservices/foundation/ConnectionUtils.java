@@ -56,8 +56,7 @@ public class ConnectionUtils {
 	public static IWorkspace getWorkspace(ConnectionInterface connection) {
 		// Narrow with CORBA
 		org.omg.CORBA.Object obj = connection.getObject();
-		IWorkspace WS = IWorkspaceHelper.narrow(obj);
-		return WS;
+		return IWorkspaceHelper.narrow(obj);
 	}
 
 	public static boolean fileExists(IWorkspace workspace, IFileref fileRef)
